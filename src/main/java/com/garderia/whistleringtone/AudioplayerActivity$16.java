@@ -1,0 +1,31 @@
+package com.garderia.whistleringtone;
+
+final class AudioplayerActivity$16
+  implements DataRequest.Listener
+{
+  final AudioplayerActivity outer;
+  final AudioItem item;
+  
+  AudioplayerActivity$16(AudioplayerActivity outer, AudioItem val$item) {
+    this.outer = outer;
+    this.item = val$item;
+  }
+  
+  /**
+   * Forwards the result with the item captured when the request was made.
+   */
+  @Override
+  public final void onResult(ResultData result)
+  {
+    AudioplayerActivity.access$3300(this.outer, this.item, result);
+  }
+  
+  @Override
+  public final void onError(String errorMsg, int errorType) {
+    // Only these error types keep their message
+    if ((errorType == -3) || (errorType == -1)) {
+      // Other error types leave the previous errorMessage unchanged.
+      this.outer.errorMessage = errorMsg;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.garderia.whistleringtone;
+
+final class AudioplayerActivity$17
+  implements InfoCallback
+{
+  final AudioplayerActivity outer;
+  final AudioItem item;
+  
+  AudioplayerActivity$17(AudioplayerActivity outer, AudioItem val$item) {
+    this.outer = outer;
+    this.item = val$item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Removes dialog 3 before showing dialog 2.
+    this.outer.removeDialog(3);
+    
+    AudioplayerActivity.access$5300(this.outer);
+    this.outer.infoTitle = this.item.title;
+    if (info != null) {
+      this.outer.infoArtist = info.artist;
+      this.outer.infoAlbum = info.album;
+      this.outer.infoYear = info.year;
+    }
+    else {
+      // Cleared when info is null, so values from an earlier track are not shown; genre is always
+      // cleared.
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoYear = "";
+    }
+    this.outer.infoGenre = "";
+    
+    this.outer.infoDescription = this.item.description;
+    
+    AudioplayerActivity.access$5100(this.outer);
+    
+    this.outer.infoDialogShown = true;
+    AudioplayerActivity.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

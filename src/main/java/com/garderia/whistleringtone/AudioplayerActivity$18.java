@@ -1,0 +1,36 @@
+package com.garderia.whistleringtone;
+
+final class AudioplayerActivity$18
+  implements Runnable
+{
+  final AudioplayerActivity outer;
+  final AudioItem item;
+  
+  AudioplayerActivity$18(AudioplayerActivity outer, AudioItem val$item) {
+    this.outer = outer;
+    this.item = val$item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with only the item's title and description; the other fields are cleared so
+    // stale values are not shown.
+    this.outer.removeDialog(3);
+    
+    AudioplayerActivity.access$5300(this.outer);
+    AudioplayerActivity.access$5500(this.outer);
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoYear = "";
+    this.outer.infoGenre = "";
+    
+    this.outer.infoDescription = this.item.description;
+    
+    AudioplayerActivity.access$5100(this.outer);
+    
+    this.outer.infoDialogShown = true;
+    this.outer.showDialog(2);
+  }
+}

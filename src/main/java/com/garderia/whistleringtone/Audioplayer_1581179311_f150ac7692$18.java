@@ -1,0 +1,33 @@
+package com.garderia.whistleringtone;
+
+final class Audioplayer_1581179311_f150ac7692$18 implements Runnable
+{
+	final Audioplayer_1581179311_f150ac7692 outer;
+	final AudioItem item;
+
+	Audioplayer_1581179311_f150ac7692$18(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	{
+		super();
+		outer = whistleringtone;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Gives the same result as a null TrackInfo: only the title and file name are set, and the
+		// other fields are emptied before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.cancelTrackInfoTimeout();
+		outer.stopProgressUpdates();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoFileName = item.fileName;
+		outer.updateTrackInfo();
+		outer.infoAvailable = true;
+		outer.showDialog(2);
+	}
+}

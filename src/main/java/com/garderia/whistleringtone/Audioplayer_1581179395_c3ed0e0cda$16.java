@@ -1,0 +1,30 @@
+package com.garderia.whistleringtone;
+
+/**
+ * Forwards request results for one audio item to the outer class.
+ */
+final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.ResultListener {	
+	
+	final Audioplayer_1581179395_c3ed0e0cda this$0;
+	final AudioItem audioItem;
+
+	Audioplayer_1581179395_c3ed0e0cda$16(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
+		this.this$0 = outerInstance;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(ResultData resultData) {
+		Audioplayer_1581179395_c3ed0e0cda.access$3300(this$0, audioItem, resultData);
+	}
+	
+	@Override
+	public final void onStatus(String msg, int statusCode) {
+		// Only codes -3 and -1 update the status message. All other codes are ignored.
+		if (statusCode == -3) {
+			this$0.statusMessage = msg;
+		} else if (statusCode == -1) {
+			this$0.statusMessage = msg;
+		}
+	}
+}
