@@ -164,7 +164,7 @@ public class AudioplayerPlaylistManager
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 this.expander.description = playlist.description;
-                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.artwork = playlist.artwork;
                 this.expander.category = playlist.category;
                 this.expander.language = playlist.language;
                 
@@ -237,7 +237,7 @@ public class AudioplayerPlaylistManager
         if (this.loader.hasFailed()) {
           return null;
         }
-        long savedAt = this.loader.savedAt;
+        long savedAt = this.loader.timestamp;
         // Example: saved 2 h ago with a 24 h max age gives 7200000 ≤ 86400000, so FRESH. A
         // negative age is STALE unless the max age is ≤ 0.
         long age = dateNow - savedAt;

@@ -21,7 +21,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 	 * These are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -81,13 +81,13 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					long age = (now - loader.timestamp);
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
@@ -97,7 +97,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -145,10 +145,10 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlistToSave);
+			loader = new Playlist.PlaylistStore(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);					
 				} catch (IOException e) {
@@ -174,7 +174,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 		if (playlistid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -237,12 +237,12 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 
 		// A save in progress is not cancelled, so the file write is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					} else {						
 						if (playlist != null) {
 							Intent intent1 = new Intent();
@@ -285,7 +285,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 
 							// Saving comes after the EXPANDED broadcast, so receivers get that
 							// broadcast before the SAVED one.
@@ -385,7 +385,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 
 				cancelled = true;				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

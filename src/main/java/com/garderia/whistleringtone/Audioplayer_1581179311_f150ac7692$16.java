@@ -1,6 +1,6 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179311_f150ac7692$16 implements DataRequest.Callback
+final class Audioplayer_1581179311_f150ac7692$16 implements DataRequest.Listener
 {
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;

@@ -34,10 +34,10 @@ final class Audioplayer_1581179311_f150ac7692$17 implements InfoCallback
 			outer.infoComment = "";
 		}
 		outer.infoFileName = item.fileName;
-		// The info fields are filled before updateTrackInfo and before infoAvailable is set and
+		// The info fields are filled before updateTrackInfo and before infoDialogShown is set and
 		// dialog 2 is shown.
 		outer.updateTrackInfo();
-		outer.infoAvailable = true;
+		outer.infoDialogShown = true;
 		outer.stopProgressUpdates();
 		outer.showDialog(2);
 	}

@@ -27,7 +27,7 @@ final class Audioplayer_1581179311_f150ac7692$18 implements Runnable
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
 		outer.updateTrackInfo();
-		outer.infoAvailable = true;
+		outer.infoDialogShown = true;
 		outer.showDialog(2);
 	}
 }

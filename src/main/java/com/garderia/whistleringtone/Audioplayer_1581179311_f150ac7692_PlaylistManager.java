@@ -223,7 +223,7 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 				if (resources == null) {
 					playlist = null;
 				} else {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander == null) {
 						playlist = null;
 					} else {
@@ -236,9 +236,9 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 						expander.title = playlistToExpand.title;
 						expander.author = playlistToExpand.author;
 						expander.description = playlistToExpand.description;
-						expander.cover = playlistToExpand.cover;
+						expander.artwork = playlistToExpand.artwork;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -328,8 +328,8 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 				// The time is taken before opening, so time spent in open does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -342,7 +342,7 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				
     		AudioService.onPlaylistLoaded(playlist);

@@ -3,7 +3,7 @@ package com.garderia.whistleringtone;
 /**
  * Forwards request results for one audio item to the outer class.
  */
-final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.ResultListener {	
+final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.Listener {	
 	
 	final Audioplayer_1581179395_c3ed0e0cda this$0;
 	final AudioItem audioItem;
@@ -19,12 +19,12 @@ final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.ResultLi
 	}
 	
 	@Override
-	public final void onStatus(String msg, int statusCode) {
-		// Only codes -3 and -1 update the status message. All other codes are ignored.
+	public final void onError(String msg, int statusCode) {
+		// Only codes -3 and -1 update the error message. All other codes are ignored.
 		if (statusCode == -3) {
-			this$0.statusMessage = msg;
+			this$0.errorMessage = msg;
 		} else if (statusCode == -1) {
-			this$0.statusMessage = msg;
+			this$0.errorMessage = msg;
 		}
 	}
 }

@@ -31,9 +31,9 @@ final class Audioplayer_1581179395_c3ed0e0cda$17 implements InfoCallback {
 	  
 	  // The comment is always cleared, because TrackInfo provides none here.
 	  this$0.infoComment = "";
-	  this$0.infoPath = audioItem.path;
+	  this$0.infoFileName = audioItem.fileName;
 	  Audioplayer_1581179395_c3ed0e0cda.access$5100(this$0);
-	  this$0.infoLoaded = true;
+	  this$0.infoDialogShown = true;
 	  Audioplayer_1581179395_c3ed0e0cda.access$5500(this$0);
 	  this$0.showDialog(2);
 	}

@@ -22,9 +22,9 @@ final class Audioplayer_1581179395_c3ed0e0cda$18 implements Runnable {
 	  this$0.infoAlbum = "";
 	  this$0.infoGenre = "";
 	  this$0.infoComment = "";
-	  this$0.infoPath = audioItem.path;
+	  this$0.infoFileName = audioItem.fileName;
 	  Audioplayer_1581179395_c3ed0e0cda.access$5100(this$0);
-	  this$0.infoLoaded = true;
+	  this$0.infoDialogShown = true;
 	  this$0.showDialog(2);
 	}
 }

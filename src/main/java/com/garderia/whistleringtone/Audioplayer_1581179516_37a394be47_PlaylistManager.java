@@ -254,20 +254,20 @@ public class Audioplayer_1581179516_37a394be47_PlaylistManager extends IntentSer
 							String[] descriptions = null;
 							String[] trackTypes = null;
 
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
 								expander.language = playlist.language;
 
 								nuPlaylist =
-										expander.expand(files, titles, descriptions, trackTypes).build();
+										expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,0 +1,6 @@
+package com.garderia.whistleringtone;
+
+interface InfoCallback
+{
+  void onTrackInfo(TrackInfo info);
+}
