@@ -12,9 +12,10 @@ public class DisplayHelper {
 	}
 
 	/**
-	 * @return the screen width in pixels.
+	 * @return the width in pixels of the screen held upright, which is its shorter side.
 	 */
 	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		return Math.min(context.getResources().getDisplayMetrics().widthPixels,
+				context.getResources().getDisplayMetrics().heightPixels);
 	}
 }
