@@ -140,6 +140,8 @@ public class AudioplayerActivityTest
     AudioplayerActivity activity = host.launch(Audioplayer_1581179311_f150ac7692.class);
     assertEquals(titles, Host.texts(grid(activity)));
     assertEquals("Artist: Whistle Ringtones\nAlbum: Sports Whistles\nYear: 2026\nFile: " + files[0], showInfo(activity, 0)[1]);
+    activity.infoDialogShown = false;
+    assertEquals("File: " + files[3], showInfo(activity, 3)[1]);
     
     host.restart();
     activity = host.launch(Audioplayer_1581179395_c3ed0e0cda.class);
