@@ -150,10 +150,8 @@ public class AudioplayerPlaylistManager
           }
           
           Playlist newPlaylist = null;
-          if (this.cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
-          } else if (playlist != null) {
+          // A cancel before expanding skips it and is reported below, as one while expanding is.
+          if ((!this.cancelled) && (playlist != null)) {
             Resources res = getResources();
             if (res != null) {
               this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -174,7 +172,7 @@ public class AudioplayerPlaylistManager
           }
           
           // Cancellation takes precedence over a null result.
-          if ((this.expander != null) && (this.expander.isCancelled())) {
+          if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (newPlaylist == null) {
@@ -183,7 +181,7 @@ public class AudioplayerPlaylistManager
           } else { if (newPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(newPlaylist);
               
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.garderia.whistleringtone.Audioplayer_1581179395_c3ed0e0cda.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -233,8 +231,8 @@ public class AudioplayerPlaylistManager
         if (this.loader.isCancelled())
         {
           return null; }
-        // Returns without changing status, which stays LOADING.
         if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         long savedAt = this.loader.timestamp;

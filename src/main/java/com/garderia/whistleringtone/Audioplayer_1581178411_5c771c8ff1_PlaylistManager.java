@@ -102,7 +102,11 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
-					// On a cancelled or failed open, status stays LOADING as the caller set it.
+					// A cancelled open leaves status LOADING for the caller to set; a failed one sets
+					// ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 			} catch (FileNotFoundException e) {
@@ -317,10 +321,8 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 					save = true;
 				}
 
-				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist0.id);
-				} else {
+				// A cancel before expanding skips it and is reported below, as one while expanding is.
+				if (!cancelled) {
 					if (currentPlaylist0 != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -340,14 +342,14 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 					}
 				}
 				// Checked after build(), so a cancelled expansion discards its result.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playListId);
 				} else {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist0);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

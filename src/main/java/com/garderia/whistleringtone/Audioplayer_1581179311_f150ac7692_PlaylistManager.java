@@ -212,10 +212,9 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 			saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 					false);
 
+			// A cancel before expanding skips it and is reported below, as one while expanding is.
 			if (cancelled) {
 				playlist = null;
-				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast(null, playlistToExpand.id);
 			} else if (playlistToExpand == null) {
 				playlist = null;
 			} else {
@@ -243,13 +242,13 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 				}
 			}
 
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlistToExpand.id);
 			} else if (playlist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					broadcast = new Intent();
@@ -330,6 +329,9 @@ public class Audioplayer_1581179311_f150ac7692_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

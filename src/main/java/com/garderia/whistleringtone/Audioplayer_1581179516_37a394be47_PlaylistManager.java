@@ -102,9 +102,13 @@ public class Audioplayer_1581179516_37a394be47_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed load leaves status at LOADING and returns null.
+				// A cancelled load leaves status at LOADING for the caller, a failed one sets
+				// ERROR_LOADING; both return null.
 				if (store.isCancelled() || store.hasFailed()) {
 					// Something interrupted the loading or threw an exception
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - store.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -243,10 +247,8 @@ public class Audioplayer_1581179516_37a394be47_PlaylistManager extends IntentSer
 						save = true;
 					}
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
-					} else {
+					// A cancel before expanding skips it and is reported below, as one while expanding is.
+					if (!cancelled) {
 						Resources resources = getResources();
 						if (resources != null) {
 							String[] files = null;
@@ -273,12 +275,12 @@ public class Audioplayer_1581179516_37a394be47_PlaylistManager extends IntentSer
 					}
 
 					// Cancellation wins even if a playlist was already built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (nuPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(nuPlaylist);
 						if (nuPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.garderia.whistleringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +90,7 @@ public class PlaylistManagerTest
     List<String> titles = List.of(host.app.getResources().getStringArray(R.array.track_titles));
     assertEquals(titles, titles(AudioplayerPlaylistManager.getCurrentPlaylist()));
     assertEquals("audio/wav", AudioplayerPlaylistManager.getCurrentPlaylist().tracks.get(3).trackType);
+    assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     
     Playlist.PlaylistStore store = new Playlist.PlaylistStore();
     store.load(host.app, "expanded");
@@ -131,6 +134,7 @@ public class PlaylistManagerTest
     start(manager, managerPrefix + "action.EXPAND", manager.getSimpleName());
     host.idle();
     List<String> expanded = titles(current.get());
+    assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     setNewPlaylist.run();
     start(manager, managerPrefix + "action.LOAD", manager.getSimpleName());
     host.idle();
