@@ -46,8 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager glm = (GridLayoutManager) rv.getLayoutManager();
-			glm.setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		// Held weakly so the layout manager does not keep a detached view alive.
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -120,8 +119,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Later recalculations start their search from this value, not from the count given to the
-		// constructor.
+		// Later recalculations start their search from this value. The counts they compute are set
+		// through super.setSpanCount, so they never become this default.
 		this.spanCount = spanCount;
 	}
 }

@@ -82,7 +82,13 @@ public class AudioplayerActivityTest
   @Config(qualifiers = "w1280dp-h800dp-land")
   public void gridHasMoreColumnsOnATablet()
   {
-    assertEquals(3, ((GridLayoutManager) grid(host.launch(AudioplayerActivity.class)).getLayoutManager()).getSpanCount());
+    RecyclerView grid = grid(host.launch(AudioplayerActivity.class));
+    assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    
+    ViewGroup content = (ViewGroup) grid.getParent();
+    content.removeView(grid);
+    content.addView(grid);
+    assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
   }
   
   @Test
