@@ -66,6 +66,7 @@ public class AudioCacheService extends Service
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
     private NotificationCompat.Builder notificationBuilder;
     private StatusListener statusListener;
 
@@ -197,6 +198,7 @@ public class AudioCacheService extends Service
                 putCacheMap(fileName, cacheMap);
                 intent.putExtra("com.garderia.whistleringtone.extra.FILENAME", fileName);
                 pendingSaveName = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 // On Android O and later a service started from the background must be started
                 // this way, and it must call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -216,11 +218,13 @@ public class AudioCacheService extends Service
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null)
         {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            // With overwrite the in-memory cache is adopted, else an empty map replaces it.
+            if (!overwrite)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusCallback = statusCallback;
-            // The empty map is registered under the name before the load starts. When LOADED
-            // arrives, switchToFile finds this same instance, so no merge happens and no second
-            // map is created.
+            // The map is registered under the name before the load starts, which adds the file's
+            // items to it. When LOADED arrives, switchToFile finds this same instance, so no merge
+            // happens and no second map is created.
             putCacheMap(fileName, cache);
             loadFile(fileName);
         }
@@ -645,13 +649,7 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Run as a foreground service with a notification shown to the user while downloading.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
-        // A null cache or an empty URL returns false after the notification has already been
-        // shown.
+        // A null cache or an empty URL returns false.
         if (cache != null && fromURI != null && fromURI.length() > 0)
         {
             String filePath;
@@ -672,6 +670,11 @@ public class AudioCacheService extends Service
             // unchanged.
             if (NetworkChecker.isAvailable())
             {
+                // Run as a foreground service with a notification shown to the user while downloading.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                 // Initiate download.
                 cache.setStatus(fromURI, CacheItem.Status.QUEUED);
 
@@ -744,55 +747,50 @@ public class AudioCacheService extends Service
     {
         if (cache != null && uri != null && uri.length() > 0)
         {
-            // When no network is reported, this returns false without touching the file.
-            if (NetworkChecker.isAvailable())
+            if (cache.hasFile(uri))
             {
-                if (cache.hasFile(uri))
+                final String path = cache.getPath(uri);
+                if (path != null && path.length() > 0)
                 {
-                    final String path = cache.getPath(uri);
-                    if (path != null && path.length() > 0)
+                    File file = new File(path);
+                    if (file.exists())
                     {
-                        File file = new File(path);
-                        if (file.exists())
-                        {
-                            // Delete the file on a background thread.
-                            FileDeleteTask fileDeleteTask = new FileDeleteTask(
-                                    new FileDeleteTask.DeleteListener()
+                        // Delete the file on a background thread. The listener keeps to the map that
+                        // holds the file, which stays when the service is destroyed or selects
+                        // another file meanwhile.
+                        final AudioCacheMap cacheMap = cache;
+                        FileDeleteTask fileDeleteTask = new FileDeleteTask(
+                                new FileDeleteTask.DeleteListener()
+                                {
+                                    @Override
+                                    public void onDeleted(boolean success)
                                     {
-                                        @Override
-                                        public void onDeleted(boolean success)
+                                        if (success)
                                         {
-                                            if (success)
-                                            {
-                                                // The listener reads the cache field when the delete
-                                                // finishes, not when it starts, so the flag and
-                                                // status go to whichever map is active at that
-                                                // moment.
-                                                cache.setFlag(uri, false);
-                                                cache.setStatus(uri, CacheItem.Status.READY);
-                                                broadcastDeleted(uri, path);
-                                            }
-                                            else
-                                            {
-                                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                            }
+                                            cacheMap.setFlag(uri, false);
+                                            cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                            broadcastDeleted(uri, path);
                                         }
-                                    });
-                            fileDeleteTask.execute(path);
-                            return true;
-                        }
-                        else
-                        {
-                            // File already deleted. Don't try again.
-                            cache.setFlag(uri, false);
-                            cache.setStatus(uri, CacheItem.Status.READY);
-                        }
+                                        else
+                                        {
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                        }
+                                    }
+                                });
+                        fileDeleteTask.execute(path);
+                        return true;
                     }
-
-                    // This returns true also when the recorded path is empty or the file is
-                    // already gone; no delete broadcast is sent in those cases.
-                    return true;
+                    else
+                    {
+                        // File already deleted. Don't try again.
+                        cache.setFlag(uri, false);
+                        cache.setStatus(uri, CacheItem.Status.READY);
+                    }
                 }
+
+                // This returns true also when the recorded path is empty or the file is
+                // already gone; no delete broadcast is sent in those cases.
+                return true;
             }
         }
 
@@ -973,9 +971,9 @@ public class AudioCacheService extends Service
                 // pendingSaveName, are ignored.
                 if (fileName != null && fileName.equals(pendingSaveName))
                 {
-                    // The save time is taken when the result arrives. Any change stamped at or
-                    // before this moment then counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is taken when the save started. Any change stamped at or
+                    // before that moment then counts as saved.
+                    lastSaveTime = pendingSaveTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.garderia.whistleringtone.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1406,7 +1404,8 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.garderia.whistleringtone.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.garderia.whistleringtone.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.garderia.whistleringtone.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.garderia.whistleringtone.extra.FILE", fromURI);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         else

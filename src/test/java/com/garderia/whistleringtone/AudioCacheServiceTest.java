@@ -2,7 +2,9 @@ package com.garderia.whistleringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +44,17 @@ public class AudioCacheServiceTest
     cache.selectFile("cache");
     results();
     return cache;
+  }
+  
+  /** A device with no network. */
+  @Implements(NetworkChecker.class)
+  public static class ShadowNoNetwork
+  {
+    @Implementation
+    public static boolean isAvailable()
+    {
+      return false;
+    }
   }
   
   @After
@@ -75,9 +91,12 @@ public class AudioCacheServiceTest
     assertEquals(new File("stubs/audio/whistle1.mp3").length(), new File(cache.getFilePath(track)).length());
     assertTrue(cache.getFilePath(track).startsWith(cache.getCachePath()));
     
+    assertTrue(shadowOf(host.services.get(AudioCacheService.class.getName())).isForegroundStopped());
+    
     assertTrue(cache.download(track, false, false, null));
     assertEquals(List.of("ALREADY_IN_CACHE"), results());
     assertEquals(CacheItem.Status.READY, cache.getCacheItem(track).status);
+    assertTrue(shadowOf(host.services.get(AudioCacheService.class.getName())).isForegroundStopped());
   }
   
   @Test
@@ -116,6 +135,28 @@ public class AudioCacheServiceTest
     assertEquals(List.of("DELETED"), results());
     assertFalse(file.exists());
     assertFalse(cache.isDownloaded(track));
+    
+    cache.download(track, false, false, null);
+    results();
+    file = new File(cache.getFilePath(track));
+    cache.deleteCachedFile(track);
+    host.restart();
+    assertFalse(file.exists());
+  }
+  
+  @Test
+  @Config(shadows = ShadowNoNetwork.class, instrumentedPackages = "com.garderia.whistleringtone")
+  public void deletesACachedFileButDownloadsNothingWithNoNetwork() throws IOException
+  {
+    File file = File.createTempFile("track", ".mp3");
+    cache.setItemFlag(track, true);
+    AudioCacheService.getCacheMap("cache").setPath(track, file.getPath());
+    assertTrue(cache.deleteCachedFile(track));
+    assertEquals(List.of("DELETED"), results());
+    assertFalse(file.exists());
+    
+    assertFalse(cache.download(track, false, false, null));
+    assertNull(shadowOf(host.services.get(AudioCacheService.class.getName())).getLastForegroundNotification());
   }
   
   @Test
@@ -159,6 +200,18 @@ public class AudioCacheServiceTest
   }
   
   @Test
+  public void theFirstSelectedFileKeepsWhatWasCachedBefore()
+  {
+    host.restart();
+    cache = (CacheApi) ((ServiceBinder<?>) host.bind(AudioCacheService.class)).getService();
+    cache.download(track, false, false, null);
+    results();
+    cache.selectFile("first");
+    results();
+    assertTrue(cache.isDownloaded(track));
+  }
+  
+  @Test
   public void mergesAnotherCacheFileAndDeletesIt() throws IOException
   {
     AudioCacheMap other = new AudioCacheMap(10, null);
@@ -180,7 +233,10 @@ public class AudioCacheServiceTest
   {
     cache.download(track, false, false, null);
     cache.selectFile("other");
-    assertEquals(List.of("SAVED", "ERROR", "DOWNLOADED", "SAVED"), results());
+    List<String> results = results();
+    // The saver of "cache" and the loader of "other" run at once, so either may answer first.
+    assertEquals(List.of("ERROR", "SAVED"), results.subList(0, 2).stream().sorted().toList());
+    assertEquals(List.of("DOWNLOADED", "SAVED"), results.subList(2, results.size()));
     assertFalse(cache.hasItem(track));
     AudioCacheMap saved = new AudioCacheMap(10, null);
     saved.load(host.app, "cache");
