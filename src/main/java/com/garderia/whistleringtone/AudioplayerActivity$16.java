@@ -17,7 +17,7 @@ final class AudioplayerActivity$16
   @Override
   public final void onResult(ResultData result)
   {
-    AudioplayerActivity.access$3300(this.outer, this.item, result);
+    this.outer.onTrackDataLoaded(this.item, result);
   }
   
   @Override

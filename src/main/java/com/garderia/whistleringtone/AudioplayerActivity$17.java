@@ -17,7 +17,7 @@ final class AudioplayerActivity$17
     // Removes dialog 3 before showing dialog 2.
     this.outer.removeDialog(3);
     
-    AudioplayerActivity.access$5300(this.outer);
+    this.outer.cancelTrackInfoTimeout();
     this.outer.infoTitle = this.item.title;
     if (info != null) {
       this.outer.infoArtist = info.artist;
@@ -35,10 +35,10 @@ final class AudioplayerActivity$17
     
     this.outer.infoDescription = this.item.description;
     
-    AudioplayerActivity.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     
     this.outer.infoDialogShown = true;
-    AudioplayerActivity.access$5500(this.outer);
+    this.outer.stopProgressUpdates();
     this.outer.showDialog(2);
   }
 }

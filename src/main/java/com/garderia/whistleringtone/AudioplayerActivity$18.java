@@ -18,8 +18,8 @@ final class AudioplayerActivity$18
     // stale values are not shown.
     this.outer.removeDialog(3);
     
-    AudioplayerActivity.access$5300(this.outer);
-    AudioplayerActivity.access$5500(this.outer);
+    this.outer.cancelTrackInfoTimeout();
+    this.outer.stopProgressUpdates();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
@@ -28,7 +28,7 @@ final class AudioplayerActivity$18
     
     this.outer.infoDescription = this.item.description;
     
-    AudioplayerActivity.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     
     this.outer.infoDialogShown = true;
     this.outer.showDialog(2);

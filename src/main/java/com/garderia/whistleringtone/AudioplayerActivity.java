@@ -258,26 +258,6 @@ public class AudioplayerActivity
     return new AudioplayerActivity$19(this);
   }
   
-  static void access$3300(AudioplayerActivity activity, AudioItem item, ResultData result)
-  {
-    activity.onTrackDataLoaded(item, result);
-  }
-  
-  static void access$5100(AudioplayerActivity activity)
-  {
-    activity.updateTrackInfo();
-  }
-  
-  static void access$5300(AudioplayerActivity activity)
-  {
-    activity.cancelTrackInfoTimeout();
-  }
-  
-  static void access$5500(AudioplayerActivity activity)
-  {
-    activity.stopProgressUpdates();
-  }
-  
   /**
    * One text tile a track: a tap plays it, a long press shows its info.
    */

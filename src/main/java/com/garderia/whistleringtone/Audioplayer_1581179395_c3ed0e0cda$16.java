@@ -15,7 +15,7 @@ final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.Listener
 
 	@Override
 	public final void onResult(ResultData resultData) {
-		Audioplayer_1581179395_c3ed0e0cda.access$3300(this$0, audioItem, resultData);
+		this$0.onTrackDataLoaded(audioItem, resultData);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1581179395_c3ed0e0cda$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	  // Dismisses dialog 3 before filling the info fields and showing dialog 2.
 	  this$0.removeDialog(3);
-	  Audioplayer_1581179395_c3ed0e0cda.access$5300(this$0);
+	  this$0.cancelTrackInfoTimeout();
 	  this$0.infoTitle = audioItem.title;
 	  
 	  // When track info is null, the fields are set to empty strings, so no values from a previous
@@ -32,9 +32,9 @@ final class Audioplayer_1581179395_c3ed0e0cda$17 implements InfoCallback {
 	  // The comment is always cleared, because TrackInfo provides none here.
 	  this$0.infoComment = "";
 	  this$0.infoFileName = audioItem.fileName;
-	  Audioplayer_1581179395_c3ed0e0cda.access$5100(this$0);
+	  this$0.updateTrackInfo();
 	  this$0.infoDialogShown = true;
-	  Audioplayer_1581179395_c3ed0e0cda.access$5500(this$0);
+	  this$0.stopProgressUpdates();
 	  this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1581179395_c3ed0e0cda$18 implements Runnable {
 	  // Fallback with the same steps as the track-info callback. Only the title and path come from
 	  // the item. The other fields are blanked.
 	  this$0.removeDialog(3);
-	  Audioplayer_1581179395_c3ed0e0cda.access$5300(this$0);
-	  Audioplayer_1581179395_c3ed0e0cda.access$5500(this$0);
+	  this$0.cancelTrackInfoTimeout();
+	  this$0.stopProgressUpdates();
 	  this$0.infoTitle = audioItem.title;
 	  this$0.infoArtist = "";
 	  this$0.infoAlbum = "";
 	  this$0.infoGenre = "";
 	  this$0.infoComment = "";
 	  this$0.infoFileName = audioItem.fileName;
-	  Audioplayer_1581179395_c3ed0e0cda.access$5100(this$0);
+	  this$0.updateTrackInfo();
 	  this$0.infoDialogShown = true;
 	  this$0.showDialog(2);
 	}
