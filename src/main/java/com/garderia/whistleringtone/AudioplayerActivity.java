@@ -240,22 +240,22 @@ public class AudioplayerActivity
   
   DataRequest.Listener createDataListener(AudioItem item)
   {
-    return new AudioplayerActivity$16(this, item);
+    return new AudioplayerDataListener(this, item);
   }
   
   InfoCallback createInfoCallback(AudioItem item)
   {
-    return new AudioplayerActivity$17(this, item);
+    return new AudioplayerInfoCallback(this, item);
   }
   
   Runnable createInfoFallback(AudioItem item)
   {
-    return new AudioplayerActivity$18(this, item);
+    return new AudioplayerInfoFallback(this, item);
   }
   
   Runnable createInfoTimeout()
   {
-    return new AudioplayerActivity$19(this);
+    return new AudioplayerInfoTimeout(this);
   }
   
   /**

@@ -8,24 +8,24 @@ public class Audioplayer_1581179311_f150ac7692 extends AudioplayerActivity
 	@Override
 	DataRequest.Listener createDataListener(AudioItem item)
 	{
-		return new Audioplayer_1581179311_f150ac7692$16(this, item);
+		return new Audioplayer_1581179311_f150ac7692_DataListener(this, item);
 	}
 
 	@Override
 	InfoCallback createInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1581179311_f150ac7692$17(this, item);
+		return new Audioplayer_1581179311_f150ac7692_InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createInfoFallback(AudioItem item)
 	{
-		return new Audioplayer_1581179311_f150ac7692$18(this, item);
+		return new Audioplayer_1581179311_f150ac7692_InfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createInfoTimeout()
 	{
-		return new Audioplayer_1581179311_f150ac7692$19(this);
+		return new Audioplayer_1581179311_f150ac7692_InfoTimeout(this);
 	}
 }

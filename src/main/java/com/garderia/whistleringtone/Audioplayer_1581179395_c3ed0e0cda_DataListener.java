@@ -3,12 +3,12 @@ package com.garderia.whistleringtone;
 /**
  * Forwards request results for one audio item to the outer class.
  */
-final class Audioplayer_1581179395_c3ed0e0cda$16 implements DataRequest.Listener {	
+final class Audioplayer_1581179395_c3ed0e0cda_DataListener implements DataRequest.Listener {	
 	
 	final Audioplayer_1581179395_c3ed0e0cda this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1581179395_c3ed0e0cda$16(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
+	Audioplayer_1581179395_c3ed0e0cda_DataListener(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
 		this.this$0 = outerInstance;
 		this.audioItem = audioItem;
 	}

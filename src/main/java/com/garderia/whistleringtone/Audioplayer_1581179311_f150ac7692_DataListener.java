@@ -1,11 +1,11 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179311_f150ac7692$16 implements DataRequest.Listener
+final class Audioplayer_1581179311_f150ac7692_DataListener implements DataRequest.Listener
 {
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692$16(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_DataListener(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
 	{
 		super();
 		outer = whistleringtone;

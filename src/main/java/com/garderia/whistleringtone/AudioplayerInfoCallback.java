@@ -1,12 +1,12 @@
 package com.garderia.whistleringtone;
 
-final class AudioplayerActivity$17
+final class AudioplayerInfoCallback
   implements InfoCallback
 {
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerActivity$17(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerInfoCallback(AudioplayerActivity outer, AudioItem val$item) {
     this.outer = outer;
     this.item = val$item;
   }

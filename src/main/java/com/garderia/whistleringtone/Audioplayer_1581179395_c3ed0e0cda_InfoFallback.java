@@ -1,11 +1,11 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179395_c3ed0e0cda$18 implements Runnable {
+final class Audioplayer_1581179395_c3ed0e0cda_InfoFallback implements Runnable {
 	
 	final Audioplayer_1581179395_c3ed0e0cda this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1581179395_c3ed0e0cda$18(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
+	Audioplayer_1581179395_c3ed0e0cda_InfoFallback(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
 		this.this$0 = outerInstance;
 		this.audioItem = audioItem;
 	}

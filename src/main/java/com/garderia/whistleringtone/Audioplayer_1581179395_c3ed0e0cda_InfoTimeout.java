@@ -2,11 +2,11 @@ package com.garderia.whistleringtone;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581179395_c3ed0e0cda$19 implements Runnable {	
+final class Audioplayer_1581179395_c3ed0e0cda_InfoTimeout implements Runnable {	
 	
 	final Audioplayer_1581179395_c3ed0e0cda this$0;
 
-	Audioplayer_1581179395_c3ed0e0cda$19(Audioplayer_1581179395_c3ed0e0cda outerInstance) {
+	Audioplayer_1581179395_c3ed0e0cda_InfoTimeout(Audioplayer_1581179395_c3ed0e0cda outerInstance) {
 		this.this$0 = outerInstance;
 	}
 	

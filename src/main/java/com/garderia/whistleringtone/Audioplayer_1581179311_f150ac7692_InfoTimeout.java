@@ -2,11 +2,11 @@ package com.garderia.whistleringtone;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581179311_f150ac7692$19 implements Runnable
+final class Audioplayer_1581179311_f150ac7692_InfoTimeout implements Runnable
 {
 	final Audioplayer_1581179311_f150ac7692 outer;
 
-	Audioplayer_1581179311_f150ac7692$19(Audioplayer_1581179311_f150ac7692 whistleringtone)
+	Audioplayer_1581179311_f150ac7692_InfoTimeout(Audioplayer_1581179311_f150ac7692 whistleringtone)
 	{
 		super();
 		outer = whistleringtone;

@@ -1,12 +1,12 @@
 package com.garderia.whistleringtone;
 
-final class AudioplayerActivity$18
+final class AudioplayerInfoFallback
   implements Runnable
 {
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerActivity$18(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerInfoFallback(AudioplayerActivity outer, AudioItem val$item) {
     this.outer = outer;
     this.item = val$item;
   }

@@ -1,11 +1,11 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179311_f150ac7692$18 implements Runnable
+final class Audioplayer_1581179311_f150ac7692_InfoFallback implements Runnable
 {
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692$18(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_InfoFallback(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
 	{
 		super();
 		outer = whistleringtone;

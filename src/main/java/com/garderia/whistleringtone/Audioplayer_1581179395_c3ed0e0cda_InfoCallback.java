@@ -1,11 +1,11 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179395_c3ed0e0cda$17 implements InfoCallback {	
+final class Audioplayer_1581179395_c3ed0e0cda_InfoCallback implements InfoCallback {	
 	
 	final Audioplayer_1581179395_c3ed0e0cda this$0;
 	final AudioItem audioItem;
 
-	Audioplayer_1581179395_c3ed0e0cda$17(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
+	Audioplayer_1581179395_c3ed0e0cda_InfoCallback(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
 		this.this$0 = outerInstance;
 		this.audioItem = audioItem;
 	}

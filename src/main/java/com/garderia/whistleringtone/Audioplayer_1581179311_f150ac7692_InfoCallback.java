@@ -1,11 +1,11 @@
 package com.garderia.whistleringtone;
 
-final class Audioplayer_1581179311_f150ac7692$17 implements InfoCallback
+final class Audioplayer_1581179311_f150ac7692_InfoCallback implements InfoCallback
 {
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692$17(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_InfoCallback(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
 	{
 		super();
 		outer = whistleringtone;

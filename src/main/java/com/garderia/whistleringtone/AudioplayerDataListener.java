@@ -1,12 +1,12 @@
 package com.garderia.whistleringtone;
 
-final class AudioplayerActivity$16
+final class AudioplayerDataListener
   implements DataRequest.Listener
 {
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerActivity$16(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerDataListener(AudioplayerActivity outer, AudioItem val$item) {
     this.outer = outer;
     this.item = val$item;
   }

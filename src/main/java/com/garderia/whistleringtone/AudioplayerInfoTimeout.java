@@ -2,12 +2,12 @@ package com.garderia.whistleringtone;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class AudioplayerInfoTimeout
   implements Runnable
 {
   final AudioplayerActivity outer;
   
-  AudioplayerActivity$19(AudioplayerActivity outer) {
+  AudioplayerInfoTimeout(AudioplayerActivity outer) {
     this.outer = outer;
   }
   
