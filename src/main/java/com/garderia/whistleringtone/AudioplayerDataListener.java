@@ -6,9 +6,9 @@ final class AudioplayerDataListener
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerDataListener(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerDataListener(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
-    this.item = val$item;
+    this.item = item;
   }
   
   /**

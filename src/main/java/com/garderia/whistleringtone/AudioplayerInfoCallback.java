@@ -6,9 +6,9 @@ final class AudioplayerInfoCallback
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerInfoCallback(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerInfoCallback(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
-    this.item = val$item;
+    this.item = item;
   }
   
   @Override

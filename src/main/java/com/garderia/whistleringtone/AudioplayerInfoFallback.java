@@ -6,9 +6,9 @@ final class AudioplayerInfoFallback
   final AudioplayerActivity outer;
   final AudioItem item;
   
-  AudioplayerInfoFallback(AudioplayerActivity outer, AudioItem val$item) {
+  AudioplayerInfoFallback(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
-    this.item = val$item;
+    this.item = item;
   }
   
   @Override

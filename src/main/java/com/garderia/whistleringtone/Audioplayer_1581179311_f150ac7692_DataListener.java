@@ -5,27 +5,27 @@ final class Audioplayer_1581179311_f150ac7692_DataListener implements DataReques
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692_DataListener(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_DataListener(Audioplayer_1581179311_f150ac7692 outer, AudioItem item)
 	{
 		super();
-		outer = whistleringtone;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ResultData resultdata)
+	public final void onResult(ResultData result)
 	{
-		outer.onTrackDataLoaded(item, resultdata);
+		outer.onTrackDataLoaded(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int errorType)
 	{
 		// Only codes -3 and -1 record the message; other errors are ignored and leave errorMessage
 		// unchanged.
-		if (i == -3 || i == -1)
+		if (errorType == -3 || errorType == -1)
 		{
-			outer.errorMessage = s;
+			outer.errorMessage = message;
 		}
 	}
 }

@@ -5,22 +5,22 @@ final class Audioplayer_1581179311_f150ac7692_InfoCallback implements InfoCallba
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692_InfoCallback(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_InfoCallback(Audioplayer_1581179311_f150ac7692 outer, AudioItem item)
 	{
 		super();
-		outer = whistleringtone;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Cancelling the timeout keeps it from firing after the info has arrived. A null TrackInfo
 		// gives empty strings, and the comment is always empty.
 		outer.removeDialog(3);
 		outer.cancelTrackInfoTimeout();
 		outer.infoTitle = item.title;
-		if (trackinfo == null)
+		if (info == null)
 		{
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
@@ -28,9 +28,9 @@ final class Audioplayer_1581179311_f150ac7692_InfoCallback implements InfoCallba
 			outer.infoComment = "";
 		} else
 		{
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoYear = trackinfo.year;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoYear = info.year;
 			outer.infoComment = "";
 		}
 		outer.infoFileName = item.fileName;

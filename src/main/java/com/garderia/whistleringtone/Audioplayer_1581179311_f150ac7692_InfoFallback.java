@@ -5,11 +5,11 @@ final class Audioplayer_1581179311_f150ac7692_InfoFallback implements Runnable
 	final Audioplayer_1581179311_f150ac7692 outer;
 	final AudioItem item;
 
-	Audioplayer_1581179311_f150ac7692_InfoFallback(Audioplayer_1581179311_f150ac7692 whistleringtone, AudioItem audioitem)
+	Audioplayer_1581179311_f150ac7692_InfoFallback(Audioplayer_1581179311_f150ac7692 outer, AudioItem item)
 	{
 		super();
-		outer = whistleringtone;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

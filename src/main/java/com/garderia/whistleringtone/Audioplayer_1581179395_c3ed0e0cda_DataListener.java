@@ -5,26 +5,26 @@ package com.garderia.whistleringtone;
  */
 final class Audioplayer_1581179395_c3ed0e0cda_DataListener implements DataRequest.Listener {	
 	
-	final Audioplayer_1581179395_c3ed0e0cda this$0;
+	final Audioplayer_1581179395_c3ed0e0cda outer;
 	final AudioItem audioItem;
 
 	Audioplayer_1581179395_c3ed0e0cda_DataListener(Audioplayer_1581179395_c3ed0e0cda outerInstance, AudioItem audioItem) {
-		this.this$0 = outerInstance;
+		this.outer = outerInstance;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(ResultData resultData) {
-		this$0.onTrackDataLoaded(audioItem, resultData);
+		outer.onTrackDataLoaded(audioItem, resultData);
 	}
 	
 	@Override
-	public final void onError(String msg, int statusCode) {
+	public final void onError(String msg, int errorType) {
 		// Only codes -3 and -1 update the error message. All other codes are ignored.
-		if (statusCode == -3) {
-			this$0.errorMessage = msg;
-		} else if (statusCode == -1) {
-			this$0.errorMessage = msg;
+		if (errorType == -3) {
+			outer.errorMessage = msg;
+		} else if (errorType == -1) {
+			outer.errorMessage = msg;
 		}
 	}
 }
