@@ -14,8 +14,8 @@ final class AudioplayerInfoTimeout
   @Override
   public final void run()
   {
-    // Dismisses dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
+    // Dismisses dialog 3 before the toast.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

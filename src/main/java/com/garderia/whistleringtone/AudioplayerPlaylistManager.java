@@ -306,7 +306,7 @@ public class AudioplayerPlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garderia.whistleringtone.Audioplayer_1581179395_c3ed0e0cda.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garderia.whistleringtone.Audioplayer_1581179395_c3ed0e0cda.PlaylistManager", Context.MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager
   }
   
   private void writeStatusPref(String prefName, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences("com.garderia.whistleringtone.Audioplayer_1581179395_c3ed0e0cda.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.garderia.whistleringtone.Audioplayer_1581179395_c3ed0e0cda.PlaylistManager", Context.MODE_PRIVATE);
     
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();

@@ -122,7 +122,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(Audioplayer_1581178411_5c771c8ff1_PlaylistManager.SHARED_PREFS_KEY_CURRENT_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
 			// renaming a constant breaks statuses already on disk.
@@ -182,7 +182,7 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -12,9 +12,9 @@ final class Audioplayer_1581179395_c3ed0e0cda_InfoTimeout implements Runnable {
 	
 	@Override
 	public final void run() {
-	  // Closes dialog 3 and shows the error. 1 is Toast.LENGTH_LONG.
+	  // Closes dialog 3 and shows the error.
 	  outer.removeDialog(3);
 	  Toast.makeText(
-	      outer, R.string.unable_to_get_track_info, 1).show();
+	      outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
