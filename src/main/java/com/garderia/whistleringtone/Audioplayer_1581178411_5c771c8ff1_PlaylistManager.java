@@ -218,15 +218,15 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status0 = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
-		return status0 == PlaylistStatus.LOADING || status0 == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-			PlaylistStatus status0 = readStatus(context);
+			PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand may end in a save.
-		return status0 == PlaylistStatus.SAVING || status0 == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -272,24 +272,24 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {						
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is assigned before the broadcast, so receivers calling
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -300,13 +300,13 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 				boolean save = false;
 				// This local copy keeps one playlist for the whole expansion even if
 				// setCurrentPlaylist runs meanwhile.
-				Playlist currentPlaylist0 = currentPlaylist;
-				if (currentPlaylist0 == null) {
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playListId = currentPlaylist0.id;
+				String playListId = playlistToExpand.id;
 
 				// Missing ids default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
@@ -323,19 +323,19 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 
 				// A cancel before expanding skips it and is reported below, as one while expanding is.
 				if (!cancelled) {
-					if (currentPlaylist0 != null) {
+					if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist0.id, currentPlaylist0.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesRef);
 								String[] titles = resources.getStringArray(titlesRef);
 								String[] descriptions = resources.getStringArray(descriptionsRef);
 								String[] trackTypes = resources.getStringArray(trackTypesRef);
-								expander.description = currentPlaylist0.description;
-								expander.artwork = currentPlaylist0.artwork;
-								expander.category = currentPlaylist0.category;
-								expander.version = currentPlaylist0.version;
+								expander.description = playlistToExpand.description;
+								expander.artwork = playlistToExpand.artwork;
+								expander.category = playlistToExpand.category;
+								expander.version = playlistToExpand.version;
 								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -351,12 +351,12 @@ public class Audioplayer_1581178411_5c771c8ff1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							// Saving comes after the EXPANDED broadcast, so receivers get that
 							// broadcast before the SAVED one.
