@@ -251,7 +251,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges())
         {
-            long lastChange = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

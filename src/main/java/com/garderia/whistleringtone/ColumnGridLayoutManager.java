@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,12 +38,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// Removed first so the relayout caused by setSpanCount does not run this one-shot
 			// listener again.
-			View view = rv;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Before API 16, only the deprecated removal method exists.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
@@ -94,8 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						}
 						previousDifferenceBetweenWidths = differenceBetweenWidths;
 					}
-				} else {
-					rv.getWidth();
 				}
 			}
 		}
